@@ -118,7 +118,7 @@ public final class PhotoChatMediaCache {
             return true;
         }
 
-        try (SeekableByteChannel out = Files.newByteChannel(incoming.path, StandardOpenOption.WRITE)) {
+        try (SeekableByteChannel out = Files.newByteChannel(incoming.path, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
             out.position(payload.chunkIndex() * 524288L);
             out.write(ByteBuffer.wrap(payload.data()));
         }
