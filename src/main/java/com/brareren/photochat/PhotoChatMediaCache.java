@@ -178,7 +178,7 @@ public final class PhotoChatMediaCache {
         }
     }
 
-    private static String sha256(Path path) throws IOException {
+    public static String sha256(Path path) throws IOException {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             try (InputStream in = Files.newInputStream(path)) {

@@ -1,6 +1,8 @@
 package com.brareren.photochat.client;
 
 import com.brareren.photochat.PhotoChatConfig;
+import com.brareren.photochat.PhotoChatMediaCache;
+import com.brareren.photochat.PhotoChatMod;
 import com.brareren.photochat.net.PhotoPayload;
 import com.brareren.photochat.net.VideoFilePayload;
 
@@ -8,13 +10,11 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
@@ -24,11 +24,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.BitSet;
-import java.util.HexFormat;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -49,7 +46,7 @@ import net.minecraft.client.Minecraft;
 
 /**
  * Turns files and links into photo payloads off the client thread, and moves the full files of
- * videos and GIF previews in chunks. Full files are named "cache:" + the SHA-256 hex of the file.
+ * videos and GIF previews in chunks. A full file is named "cache:" + the SHA-256 hex of the file.
  */
 public final class PhotoSender {
 	private static final int MAX_SIDE = 2048;
@@ -59,7 +56,7 @@ public final class PhotoSender {
 	// Content-Type to extension, for links whose path has no known extension.
 	private static final Map<String, String> CONTENT_TYPES = Map.of("image/png", "png", "image/jpeg", "jpg", "image/webp", "webp", "image/bmp", "bmp",
 		"image/gif", "gif", "video/mp4", "mp4", "video/webm", "webm", "video/quicktime", "mov", "video/x-matroska", "mkv");
-	// Files this client sent, by id, so chunks can be read from them and the sender never downloads its own media.
+	// Files this client sent, by id. Chunks are read from them, and the sender never downloads its own media.
 	private static final Map<String, Source> SENT_FILES = new ConcurrentHashMap<>();
 	private static final Map<String, Incoming> INCOMING = new ConcurrentHashMap<>();
 	private static volatile long maxVideoSourceBytes = PhotoChatConfig.DEFAULT_MAX_VIDEO_BYTES;
@@ -71,60 +68,44 @@ public final class PhotoSender {
 	}
 
 	public static CompletableFuture<PhotoPayload> sendFile(Path path, boolean spoiler) {
-		return CompletableFuture.supplyAsync(() -> {
-			try {
-				return prepare(path, String.valueOf(path.getFileName()), spoiler);
-			} catch (Exception error) {
-				throw new CompletionException(error);
-			}
-		});
+		return async(() -> prepare(path, String.valueOf(path.getFileName()), spoiler));
 	}
 
 	public static CompletableFuture<PhotoPayload> sendUrl(String url, boolean spoiler) {
-		return CompletableFuture.supplyAsync(() -> {
+		return async(() -> {
+			URI uri;
 			try {
-				URI uri = new URI(url.trim());
-				Path file = download(uri);
-				String name = uri.getPath() == null ? "" : uri.getPath().substring(uri.getPath().lastIndexOf('/') + 1);
-				return prepare(file, name.isBlank() ? String.valueOf(file.getFileName()) : name, spoiler);
+				uri = new URI(url.trim());
 			} catch (URISyntaxException error) {
-				throw new CompletionException(new IOException("Некорректная ссылка."));
-			} catch (Exception error) {
-				throw new CompletionException(error);
+				throw new IOException("Некорректная ссылка.");
 			}
+			Path file = download(uri);
+			String name = uri.getPath() == null ? "" : uri.getPath().substring(uri.getPath().lastIndexOf('/') + 1);
+			return prepare(file, name.isBlank() ? String.valueOf(file.getFileName()) : name, spoiler);
 		});
 	}
 
-	/**
-	 * Reads the full file sent under fileName and hands it to the consumer in order, one chunk of
-	 * at most MAX_CHUNK_BYTES at a time.
-	 */
+	// Hands the full file sent under fileName to the consumer, chunk by chunk in order.
 	public static CompletableFuture<Void> sendVideoFile(String fileName, Consumer<VideoFilePayload> consumer) {
-		return CompletableFuture.runAsync(() -> {
+		return async(() -> {
 			String id = ChatMediaCache.videoId(fileName);
 			Source source = id == null ? null : SENT_FILES.get(id);
-			try {
-				if (source == null || !Files.isRegularFile(source.path())) throw new IOException("Файл для отправки не найден.");
-				if (Files.size(source.path()) != source.size()) throw new IOException("Файл изменился после подготовки.");
-				int chunkCount = (int) ((source.size() + CHUNK - 1) / CHUNK);
-				try (InputStream in = Files.newInputStream(source.path())) {
-					byte[] buffer = new byte[CHUNK];
-					for (int index = 0; index < chunkCount; index++) {
-						int expected = (int) Math.min(CHUNK, source.size() - (long) index * CHUNK);
-						if (in.readNBytes(buffer, 0, expected) != expected) throw new IOException("Файл изменился во время отправки.");
-						consumer.accept(new VideoFilePayload(fileName, index, chunkCount, source.size(), Arrays.copyOf(buffer, expected)));
-					}
+			if (source == null || !Files.isRegularFile(source.path())) throw new IOException("Файл для отправки не найден.");
+			int chunkCount = (int) ((source.size() + CHUNK - 1) / CHUNK);
+			try (InputStream in = Files.newInputStream(source.path())) {
+				byte[] buffer = new byte[CHUNK];
+				for (int index = 0; index < chunkCount; index++) {
+					int expected = (int) Math.min(CHUNK, source.size() - (long) index * CHUNK);
+					in.readNBytes(buffer, 0, expected);
+					consumer.accept(new VideoFilePayload(fileName, index, chunkCount, source.size(), Arrays.copyOf(buffer, expected)));
 				}
-			} catch (IOException error) {
-				throw new CompletionException(error);
 			}
+			return null;
 		});
 	}
 
-	/**
-	 * Writes one chunk of a full file from the server. Invalid chunks are dropped, as the server
-	 * cache does. Once every chunk is in, the file is kept only if its hash matches the id.
-	 */
+	// Writes one chunk from the server, on the client thread. Invalid chunks are dropped, as the server cache
+	// does. Once every chunk is in, the file is kept only if its hash matches the id.
 	public static void receiveVideoFile(VideoFilePayload payload) throws IOException {
 		String id = ChatMediaCache.videoId(payload.fileName());
 		if (id == null || localMediaPath(payload.fileName()) != null) return;
@@ -143,25 +124,19 @@ public final class PhotoSender {
 		try (SeekableByteChannel out = Files.newByteChannel(incoming.path(), StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
 			out.position((long) index * CHUNK);
 			out.write(ByteBuffer.wrap(data));
-		} catch (IOException error) {
-			INCOMING.remove(id);
-			throw error;
 		}
 		incoming.received().set(index);
 		if (incoming.received().cardinality() < incoming.chunkCount()) return;
 		INCOMING.remove(id);
-		if (id.equals(sha256(incoming.path()))) {
+		if (id.equals(PhotoChatMediaCache.sha256(incoming.path()))) {
 			Files.move(incoming.path(), dir.resolve(id + ".bin"), StandardCopyOption.REPLACE_EXISTING);
 		} else {
 			Files.deleteIfExists(incoming.path());
-			throw new IOException("Received media " + id + " does not match its hash");
+			PhotoChatMod.LOGGER.warn("Dropped received media {}: its hash does not match", id);
 		}
 	}
 
-	/**
-	 * The sender's own file, else the completed download, else null. Null as well for a name
-	 * without a valid "cache:" id.
-	 */
+	// The sender's own file, else the completed download, else null (also for a name without a valid id).
 	public static Path localMediaPath(String fileName) {
 		String id = ChatMediaCache.videoId(fileName);
 		if (id == null) return null;
@@ -171,18 +146,28 @@ public final class PhotoSender {
 		return Files.isRegularFile(stored) ? stored : null;
 	}
 
-	/**
-	 * Text shown after "§c[PhotoChat] ". Wrappers from futures are unwrapped; never null.
-	 */
+	// Text shown after "§c[PhotoChat] ". Future wrappers are unwrapped; never null.
 	public static String message(Throwable error) {
 		while ((error instanceof CompletionException || error instanceof ExecutionException) && error.getCause() != null) error = error.getCause();
 		if (error == null) return "Неизвестная ошибка.";
 		return error.getMessage() == null || error.getMessage().isBlank() ? error.getClass().getSimpleName() : error.getMessage();
 	}
 
-	private static PhotoPayload prepare(Path path, String name, boolean spoiler) throws IOException {
+	private static <T> CompletableFuture<T> async(Task<T> task) {
+		// Runs off the client thread. A failure completes the future with its cause, which message() reads.
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return task.run();
+			} catch (Exception error) {
+				throw new CompletionException(error);
+			}
+		});
+	}
+
+	private static PhotoPayload prepare(Path path, String name, boolean spoiler) throws Exception {
 		if (!Files.isRegularFile(path)) throw new IOException("Файл не найден: " + path);
-		String extension = extension(name);
+		// The kind comes from the file itself: a downloaded link keeps its kind in its temporary name.
+		String extension = extension(String.valueOf(path.getFileName()));
 		if (IMAGE_EXTENSIONS.contains(extension)) {
 			Encoded image = encode(readImage(path));
 			return payload(image.mime(), image, spoiler, 0, name);
@@ -197,60 +182,48 @@ public final class PhotoSender {
 		return payload(videoMime, preview, spoiler, (int) Math.min(Integer.MAX_VALUE, Math.round(seconds * 1000)), fileName);
 	}
 
-	/**
-	 * A GIF within the photo limits goes as is. A larger one goes as its first frame, with the
-	 * whole GIF as a full file.
-	 */
+	// A GIF within the photo limits goes as is; a larger one as its first frame, with the whole GIF as a full file.
 	private static PhotoPayload gif(Path path, String name, boolean spoiler) throws IOException {
 		BufferedImage first;
-		int width;
-		int height;
 		ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
 		try (ImageInputStream in = ImageIO.createImageInputStream(path.toFile())) {
 			reader.setInput(in);
 			BufferedImage frame = reader.read(0);
 			IIOMetadata screen = reader.getStreamMetadata();
 			IIOMetadata image = reader.getImageMetadata(0);
-			// The logical screen is the GIF's size; a first frame larger than it is never cut.
-			width = Math.max(frame.getWidth(), gifAttribute(screen, "javax_imageio_gif_stream_1.0", "LogicalScreenDescriptor", "logicalScreenWidth"));
-			height = Math.max(frame.getHeight(), gifAttribute(screen, "javax_imageio_gif_stream_1.0", "LogicalScreenDescriptor", "logicalScreenHeight"));
-			// The first frame is drawn at its offset on the logical screen, as a player shows it.
-			first = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+			// The first frame is drawn at its offset on the logical screen, which is never smaller than the frame.
+			first = new BufferedImage(Math.max(frame.getWidth(), gifAttribute(screen, "LogicalScreenDescriptor", "logicalScreenWidth")),
+				Math.max(frame.getHeight(), gifAttribute(screen, "LogicalScreenDescriptor", "logicalScreenHeight")), BufferedImage.TYPE_INT_ARGB);
 			Graphics2D graphics = first.createGraphics();
-			graphics.drawImage(frame, gifAttribute(image, "javax_imageio_gif_image_1.0", "ImageDescriptor", "imageLeftPosition"),
-				gifAttribute(image, "javax_imageio_gif_image_1.0", "ImageDescriptor", "imageTopPosition"), null);
+			graphics.drawImage(frame, gifAttribute(image, "ImageDescriptor", "imageLeftPosition"), gifAttribute(image, "ImageDescriptor", "imageTopPosition"), null);
 			graphics.dispose();
 		} catch (IOException | RuntimeException error) {
 			throw new IOException("Не удалось прочитать GIF.", error);
 		} finally {
 			reader.dispose();
 		}
-		if (Files.size(path) <= PhotoPayload.MAX_BYTES && width <= MAX_SIDE && height <= MAX_SIDE) {
-			return payload("image/gif", new Encoded("image/gif", Files.readAllBytes(path), width, height), spoiler, 0, name);
+		if (Files.size(path) <= PhotoPayload.MAX_BYTES && first.getWidth() <= MAX_SIDE && first.getHeight() <= MAX_SIDE) {
+			return payload("image/gif", new Encoded("image/gif", Files.readAllBytes(path), first.getWidth(), first.getHeight()), spoiler, 0, name);
 		}
 		String fileName = remember(path, "GIF слишком большой");
 		return payload("image/gif-preview", encode(first), spoiler, 0, fileName);
 	}
 
-	private static int gifAttribute(IIOMetadata metadata, String format, String node, String attribute) {
+	private static int gifAttribute(IIOMetadata metadata, String node, String attribute) {
 		try {
-			IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(format);
+			IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(metadata.getNativeMetadataFormatName());
 			return Integer.parseInt(((IIOMetadataNode) root.getElementsByTagName(node).item(0)).getAttribute(attribute));
 		} catch (RuntimeException error) {
 			return 0;
 		}
 	}
 
-	/**
-	 * Checks a full file against the video limit, hashes it and remembers it as sent. Returns
-	 * its "cache:" name.
-	 */
+	// Checks a full file against the video limit, hashes it and remembers it as sent. Returns its "cache:" name.
 	private static String remember(Path path, String tooLarge) throws IOException {
 		long size = Files.size(path);
 		long max = maxVideoSourceBytes;
-		if (size > max) throw new IOException(tooLarge + ": " + megabytes(size) + " МБ, лимит сервера " + megabytes(max) + " МБ.");
-		if (size == 0) throw new IOException("Файл пустой.");
-		String id = sha256(path);
+		if (size > max) throw new IOException(tooLarge + ": " + megabytes(size) + " МБ, лимит " + megabytes(max) + " МБ.");
+		String id = PhotoChatMediaCache.sha256(path);
 		SENT_FILES.put(id, new Source(path.toAbsolutePath(), size));
 		return "cache:" + id;
 	}
@@ -258,10 +231,10 @@ public final class PhotoSender {
 	private static PhotoPayload payload(String mime, Encoded image, boolean spoiler, int durationMs, String fileName) throws IOException {
 		String name = fileName.length() > 96 ? fileName.substring(0, 96) : fileName;
 		return new PhotoPayload(PhotoChatClient.clientSenderId(), PhotoChatClient.clientSenderName(), mime, image.width(), image.height(),
-			image.bytes(), spoiler, Math.max(0, durationMs), name, sha256(new ByteArrayInputStream(image.bytes())));
+			image.bytes(), spoiler, Math.max(0, durationMs), name, PhotoChatMediaCache.sha256(image.bytes()));
 	}
 
-	private static BufferedImage readImage(Path path) throws IOException {
+	private static BufferedImage readImage(Path path) throws IOException, InterruptedException {
 		BufferedImage image = null;
 		try {
 			image = ImageIO.read(path.toFile());
@@ -272,10 +245,7 @@ public final class PhotoSender {
 		return image != null ? image : ffmpegFrame(path, 0);
 	}
 
-	/**
-	 * Fits the image into 2048×2048 without upscaling and encodes it as PNG, or as JPEG when the
-	 * PNG is over the photo limit.
-	 */
+	// Fits into 2048×2048 without upscaling; PNG, or JPEG when the PNG is over the photo limit.
 	private static Encoded encode(BufferedImage source) throws IOException {
 		double scale = Math.min(1.0, Math.min((double) MAX_SIDE / source.getWidth(), (double) MAX_SIDE / source.getHeight()));
 		int width = Math.max(1, (int) Math.round(source.getWidth() * scale));
@@ -300,7 +270,7 @@ public final class PhotoSender {
 		return image;
 	}
 
-	private static BufferedImage ffmpegFrame(Path path, double seekSeconds) throws IOException {
+	private static BufferedImage ffmpegFrame(Path path, double seekSeconds) throws IOException, InterruptedException {
 		Path frame = Files.createTempFile("photochat-frame-", ".png");
 		try {
 			run("ffmpeg", "-nostdin", "-y", "-hide_banner", "-loglevel", "error", "-ss", String.format(Locale.ROOT, "%.3f", seekSeconds),
@@ -313,23 +283,15 @@ public final class PhotoSender {
 		}
 	}
 
-	private static double probeDuration(Path path) throws IOException {
+	private static double probeDuration(Path path) throws IOException, InterruptedException {
 		String output = run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "default=noprint_wrappers=1:nokey=1",
 			path.toAbsolutePath().toString()).trim();
-		try {
-			double seconds = Double.parseDouble(output);
-			return Double.isFinite(seconds) && seconds > 0 ? seconds : 0;
-		} catch (NumberFormatException error) {
-			// Streams without a known duration report "N/A".
-			return 0;
-		}
+		// Streams without a known duration report "N/A".
+		return output.matches("\\d+(\\.\\d+)?") ? Double.parseDouble(output) : 0;
 	}
 
-	/**
-	 * Runs ffmpeg or ffprobe for at most 60 s and returns what it printed. Only stdout is read, so
-	 * the process cannot block on a full stderr pipe.
-	 */
-	private static String run(String... command) throws IOException {
+	// Runs ffmpeg or ffprobe for at most 60 s and returns its stdout. Stderr is discarded, so no pipe can fill up.
+	private static String run(String... command) throws IOException, InterruptedException {
 		Process process;
 		try {
 			process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
@@ -337,72 +299,47 @@ public final class PhotoSender {
 			throw new IOException(command[0] + " не найден. Установите ffmpeg.", error);
 		}
 		try {
-			if (!process.waitFor(60, TimeUnit.SECONDS)) {
-				process.destroyForcibly();
-				throw new IOException(command[0] + " не успел обработать файл за 60 секунд.");
-			}
-		} catch (InterruptedException error) {
+			if (!process.waitFor(60, TimeUnit.SECONDS)) throw new IOException(command[0] + " не успел обработать файл за 60 секунд.");
+			if (process.exitValue() != 0) throw new IOException(command[0] + " не смог обработать файл.");
+			return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} finally {
+			// Kills a process left running by a timeout or an interrupt, and closes its streams.
 			process.destroyForcibly();
-			Thread.currentThread().interrupt();
-			throw new IOException("Подготовка медиа прервана.", error);
 		}
-		if (process.exitValue() != 0) throw new IOException(command[0] + " не смог обработать файл.");
-		return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	/**
-	 * Downloads an http or https link into a temporary file whose extension names its kind.
-	 * Redirects are followed by hand so a switch between http and https is allowed.
-	 */
+	// Downloads an http(s) link into a temporary file whose extension names its kind.
 	private static Path download(URI uri) throws IOException {
-		long limit = Math.max(PhotoPayload.MAX_BYTES, maxVideoSourceBytes);
-		for (int redirects = 0; redirects < 5; redirects++) {
-			String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
-			if (!scheme.equals("http") && !scheme.equals("https")) throw new IOException("Поддерживаются только ссылки http и https.");
-			HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
-			connection.setInstanceFollowRedirects(false);
-			connection.setRequestProperty("User-Agent", "PhotoChat");
-			int status;
-			try {
-				status = connection.getResponseCode();
-			} catch (IOException error) {
-				throw new IOException("Не удалось подключиться: " + message(error), error);
-			}
-			String location = connection.getHeaderField("Location");
-			if (status / 100 == 3 && location != null) {
-				connection.disconnect();
-				uri = uri.resolve(location);
-				continue;
-			}
-			if (status / 100 != 2) throw new IOException("Ссылка недоступна: HTTP " + status + ".");
-			String extension = extension(uri.getPath() == null ? "" : uri.getPath());
-			if (!IMAGE_EXTENSIONS.contains(extension) && !extension.equals("gif") && !VIDEO_MIMES.containsKey(extension)) {
-				String type = connection.getContentType() == null ? "" : connection.getContentType().split(";")[0].trim().toLowerCase(Locale.ROOT);
-				extension = CONTENT_TYPES.get(type);
-				if (extension == null) throw new IOException("По ссылке не фото, GIF или видео.");
-			}
-			if (connection.getContentLengthLong() > limit) throw new IOException("Файл по ссылке слишком большой.");
-			Path file = Files.createTempFile("photochat-url-", "." + extension);
-			file.toFile().deleteOnExit();
-			long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(5);
-			try (InputStream in = connection.getInputStream(); OutputStream out = Files.newOutputStream(file)) {
-				byte[] buffer = new byte[65536];
-				long total = 0;
-				for (int read; (read = in.read(buffer)) >= 0; ) {
-					total += read;
-					if (total > limit) throw new IOException("Файл по ссылке слишком большой.");
-					if (System.nanoTime() > deadline) throw new IOException("Загрузка по ссылке заняла слишком много времени.");
-					out.write(buffer, 0, read);
-				}
-			} catch (IOException error) {
-				Files.deleteIfExists(file);
-				throw error instanceof SocketTimeoutException ? new IOException("Сервер по ссылке перестал отвечать.", error) : error;
-			}
-			return file;
+		String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
+		if (!scheme.equals("http") && !scheme.equals("https")) throw new IOException("Поддерживаются только ссылки http и https.");
+		HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
+		connection.setConnectTimeout(15000);
+		connection.setReadTimeout(30000);
+		connection.setRequestProperty("User-Agent", "PhotoChat");
+		int status;
+		try {
+			status = connection.getResponseCode();
+		} catch (IOException error) {
+			throw new IOException("Не удалось открыть ссылку: " + message(error), error);
 		}
-		throw new IOException("Слишком много перенаправлений.");
+		if (status / 100 != 2) throw new IOException("Ссылка недоступна: HTTP " + status + ".");
+		String extension = extension(uri.getPath() == null ? "" : uri.getPath());
+		if (!IMAGE_EXTENSIONS.contains(extension) && !extension.equals("gif") && !VIDEO_MIMES.containsKey(extension)) {
+			String type = connection.getContentType() == null ? "" : connection.getContentType().split(";")[0].trim().toLowerCase(Locale.ROOT);
+			extension = CONTENT_TYPES.get(type);
+			if (extension == null) throw new IOException("По ссылке не фото, GIF или видео.");
+		}
+		Path file = Files.createTempFile("photochat-url-", "." + extension);
+		file.toFile().deleteOnExit();
+		long limit = Math.max(PhotoPayload.MAX_BYTES, maxVideoSourceBytes);
+		try (InputStream in = connection.getInputStream(); OutputStream out = Files.newOutputStream(file)) {
+			byte[] buffer = new byte[65536];
+			long total = 0;
+			for (int read; (read = in.read(buffer)) >= 0; out.write(buffer, 0, read)) {
+				if ((total += read) > limit) throw new IOException("Файл по ссылке слишком большой.");
+			}
+		}
+		return file;
 	}
 
 	private static String extension(String name) {
@@ -414,30 +351,15 @@ public final class PhotoSender {
 		return String.format(Locale.ROOT, "%.1f", bytes / 1048576.0);
 	}
 
-	private static String sha256(Path path) throws IOException {
-		try (InputStream in = Files.newInputStream(path)) {
-			return sha256(in);
-		}
-	}
-
-	private static String sha256(InputStream in) throws IOException {
-		try {
-			MessageDigest digest = MessageDigest.getInstance("SHA-256");
-			byte[] buffer = new byte[65536];
-			for (int read; (read = in.read(buffer)) >= 0; ) digest.update(buffer, 0, read);
-			return HexFormat.of().formatHex(digest.digest());
-		} catch (NoSuchAlgorithmException error) {
-			throw new IOException("SHA-256 недоступен.", error);
-		}
-	}
-
 	private static Path mediaDir() {
 		return Minecraft.getInstance().gameDirectory.toPath().resolve("photochat-media");
 	}
 
+	private interface Task<T> {
+		T run() throws Exception;
+	}
+
 	private record Encoded(String mime, byte[] bytes, int width, int height) {}
-
 	private record Source(Path path, long size) {}
-
 	private record Incoming(int chunkCount, long totalBytes, Path path, BitSet received) {}
 }

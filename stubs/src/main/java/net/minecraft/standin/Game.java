@@ -54,7 +54,9 @@ public final class Game {
     private final MinecraftServer server;
     private final Minecraft client;
     private final CommandDispatcher<FabricClientCommandSource> clientCommands = new CommandDispatcher<>();
+    private final Set<Thread> startThreads = Thread.getAllStackTraces().keySet();
     private List<String> lastBook = List.of();
+    private Screen shownScreen;
     private int mouseX;
     private int mouseY;
 
@@ -91,6 +93,11 @@ public final class Game {
                     out.accept("error: " + error);
                 }
                 game.settle();
+                game.frame();
+                if (game.client.screen != game.shownScreen) {
+                    game.shownScreen = game.client.screen;
+                    out.accept("screen: " + (game.shownScreen == null ? "none" : game.shownScreen.getClass().getSimpleName()));
+                }
             }
         }
     }
@@ -208,7 +215,8 @@ public final class Game {
         }
     }
 
-    private void shot(Path file) throws IOException {
+    /** Draws one frame, as the game does between inputs: the chat, then the open screen. */
+    private GuiGraphicsExtractor frame() {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(client.getWindow().getGuiScaledWidth(), client.getWindow().getGuiScaledHeight(), client.getTextureManager());
         graphics.fill(0, 0, graphics.guiWidth(), graphics.guiHeight(), 0xFF4A6E3A);
         ChatComponent chat = client.gui.getChat();
@@ -216,10 +224,14 @@ public final class Game {
         if (client.screen != null) {
             client.screen.extractRenderState(graphics, mouseX, mouseY, 0.0F);
         }
+        return graphics;
+    }
+
+    private void shot(Path file) throws IOException {
         if (file.getParent() != null) {
             Files.createDirectories(file.getParent());
         }
-        ImageIO.write(graphics.image(), "png", file.toFile());
+        ImageIO.write(frame().image(), "png", file.toFile());
         out.accept("shot: " + file);
     }
 
@@ -230,13 +242,18 @@ public final class Game {
         }
     }
 
-    /** Lets background work run for the given time, or until it has been idle a while (at most a minute). */
+    /**
+     * Lets background work run for the given time, or else until no task is queued and no worker
+     * the game started is left (at most a minute).
+     */
     private void waitFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + (millis < 0 ? 60000 : millis);
         int idle = 0;
         while (System.currentTimeMillis() < end && (millis >= 0 || idle < 10)) {
-            boolean busy = server.runTasks() | client.runTasks() | !ForkJoinPool.commonPool().isQuiescent();
+            boolean busy = server.runTasks() | client.runTasks() | !ForkJoinPool.commonPool().isQuiescent()
+                | Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> !thread.isDaemon() && !startThreads.contains(thread));
             idle = busy ? 0 : idle + 1;
+            frame();
             Thread.sleep(20);
         }
         settle();
