@@ -3,6 +3,7 @@ package com.brareren.photochat;
 import static java.util.Map.entry;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.brareren.photochat.client.ChatMediaCache;
 import com.brareren.photochat.net.BookImagePayload;
 import com.brareren.photochat.net.BookImageRequestPayload;
 import com.brareren.photochat.net.ChatMediaPayload;
@@ -26,6 +27,8 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -263,5 +266,26 @@ class ServerJobsTest {
             assertEquals(1, bob.got.size());
             assertChunk(plain, bob.got.get(0));
         }
+    }
+
+    @Test
+    void clientFetchesMissingBytesOncePerIdForEveryWaitingPhoto() throws IOException {
+        byte[] image = bytes(300);
+        String id = sha(image);
+        send(alice, photo(image, id, 4, 3));
+        new Minecraft(DIR.toFile(), line -> { }, (signed, pages) -> { }).setConnection(new ClientPacketListener(SERVER, alice.player));
+        clear();
+        PhotoPayload empty = photo(new byte[0], id, 4, 3);
+        assertTrue(ChatMediaCache.await(empty) && ChatMediaCache.await(empty));
+        assertFalse(ChatMediaCache.await(photo(new byte[0], "nope", 4, 3)));
+        SERVER.runTasks();
+        assertEquals(1, alice.got.size());
+        List<PhotoPayload> shown = new ArrayList<>();
+        ChatMediaCache.receive((ChatMediaPayload) alice.got.get(0), shown::add);
+        assertEquals(2, shown.size());
+        assertArrayEquals(image, shown.get(1).image());
+        ChatMediaCache.await(empty);
+        SERVER.runTasks();
+        assertEquals(2, alice.got.size());
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.standin;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.IOException;
@@ -18,8 +19,6 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
-
-import com.mojang.brigadier.CommandDispatcher;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
