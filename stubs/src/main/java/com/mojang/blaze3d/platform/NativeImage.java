@@ -26,10 +26,6 @@ public class NativeImage implements AutoCloseable {
         open().setRGB(x, y, argb);
     }
 
-    public int getPixel(int x, int y) {
-        return open().getRGB(x, y);
-    }
-
     /** The backing image, or null once closed. */
     public BufferedImage image() {
         return image;

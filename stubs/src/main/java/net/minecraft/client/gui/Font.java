@@ -20,11 +20,6 @@ public class Font {
         scratch.dispose();
     }
 
-    public final int lineHeight = 9;
-
-    public Font() {
-    }
-
     public int width(String text) {
         return text == null ? 0 : METRICS.stringWidth(strip(text));
     }

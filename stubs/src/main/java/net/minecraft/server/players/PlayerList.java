@@ -20,10 +20,6 @@ public class PlayerList {
         players.add(player);
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        return players.stream().filter(player -> player.getGameProfile().name().equalsIgnoreCase(name)).findFirst().orElse(null);
-    }
-
     public boolean isOp(NameAndId player) {
         return operators.contains(player);
     }
