@@ -65,6 +65,8 @@ public final class Launcher {
     }
 
     private static void launch(Path serverDir, String player, Iterator<String> actions, Consumer<String> out) {
+        // The stand-in game draws off screen only, so it needs no X display (the file picker's dialog may).
+        System.setProperty("java.awt.headless", "true");
         ClassLoader parent = Launcher.class.getClassLoader();
         Set<String> mainEntries = new LinkedHashSet<>();
         Set<String> clientEntries = new LinkedHashSet<>();
