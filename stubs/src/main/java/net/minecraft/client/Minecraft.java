@@ -5,8 +5,6 @@ import com.mojang.blaze3d.platform.Window;
 
 import java.io.File;
 import java.util.List;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
@@ -19,8 +17,9 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.util.thread.BlockableEventLoop;
 
-public class Minecraft {
+public class Minecraft extends BlockableEventLoop {
     private static Minecraft instance;
 
     public final Options options = new Options();
@@ -34,7 +33,6 @@ public class Minecraft {
     public Screen screen;
     private final Window window = new Window(480, 270);
     private final TextureManager textureManager = new TextureManager();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
 
     public Minecraft(File gameDirectory, Consumer<String> chatOutput, BiConsumer<Boolean, List<String>> bookOutput) {
@@ -62,19 +60,6 @@ public class Minecraft {
 
     public void setConnection(ClientPacketListener connection) {
         this.connection = connection;
-    }
-
-    public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    /** Host side: runs the queued tasks; false when there were none. */
-    public boolean runTasks() {
-        boolean ran = false;
-        for (Runnable task; (task = tasks.poll()) != null; ran = true) {
-            task.run();
-        }
-        return ran;
     }
 
     public void setScreen(Screen next) {

@@ -2,16 +2,14 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.thread.BlockableEventLoop;
 
-public class MinecraftServer {
+public class MinecraftServer extends BlockableEventLoop {
     private final Path directory;
     private final PlayerList playerList = new PlayerList();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Commands commands = new Commands();
 
     public MinecraftServer(Path directory) {
@@ -32,18 +30,5 @@ public class MinecraftServer {
 
     public Commands getCommands() {
         return commands;
-    }
-
-    public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    /** Host side: runs the queued tasks; false when there were none. */
-    public boolean runTasks() {
-        boolean ran = false;
-        for (Runnable task; (task = tasks.poll()) != null; ran = true) {
-            task.run();
-        }
-        return ran;
     }
 }
