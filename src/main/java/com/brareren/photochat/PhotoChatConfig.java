@@ -19,10 +19,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.NameAndId;
 
 public final class PhotoChatConfig {
-    public static final String OWNER_NAME = "Owner_Example";
     public static final long DEFAULT_MAX_VIDEO_BYTES = 256L * 1024L * 1024L;
 
     private static long maxVideoBytes = DEFAULT_MAX_VIDEO_BYTES;
+    // The player named by the "owner" setting may use /photocfg without being an operator.
+    private static String ownerName = "";
     private static Path configPath;
 
     private PhotoChatConfig() {
@@ -44,6 +45,7 @@ public final class PhotoChatConfig {
         }
 
         maxVideoBytes = parseMegabytes(properties.getProperty("maxVideoMb"), DEFAULT_MAX_VIDEO_BYTES);
+        ownerName = properties.getProperty("owner", "").trim();
     }
 
     public static boolean canUse(CommandSourceStack source) {
@@ -53,7 +55,7 @@ public final class PhotoChatConfig {
         }
 
         String name = player.getGameProfile().name();
-        return OWNER_NAME.equalsIgnoreCase(name) || source.getServer().getPlayerList().isOp(new NameAndId(player.getGameProfile()));
+        return ownerName.equals(name) || source.getServer().getPlayerList().isOp(new NameAndId(player.getGameProfile()));
     }
 
     public static int show(CommandContext<CommandSourceStack> context) {
@@ -100,6 +102,9 @@ public final class PhotoChatConfig {
 
         Properties properties = new Properties();
         properties.setProperty("maxVideoMb", Long.toString(maxVideoBytes / 1024L / 1024L));
+        if (!ownerName.isEmpty()) {
+            properties.setProperty("owner", ownerName);
+        }
 
         try {
             Files.createDirectories(configPath.getParent());

@@ -18,13 +18,16 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.IntFunction;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
+import net.fabricmc.loader.standin.Launcher;
 import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.AfterAll;
@@ -87,6 +90,12 @@ class ClientJobsTest {
             .substring(("book " + kind + " page 1: ").length()).replace("\\n", "\n");
     }
 
+    private static List<Path> playbackDirs() throws IOException {
+        try (Stream<Path> dirs = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+            return dirs.filter(dir -> dir.getFileName().toString().startsWith("photochat-playback-")).toList();
+        }
+    }
+
     private static void answerPicker(Path file) throws IOException {
         Files.writeString(Path.of(System.getenv("ZENITY_ANSWER")), file.toString());
     }
@@ -128,8 +137,12 @@ class ClientJobsTest {
         assertTrue(lines.containsAll(List.of("chat: [PhotoChat] Лимит видео: 64 МБ.", "chat: [PhotoChat] maxVideoMb = 64",
             "console: [PhotoChat] Настройки сброшены.")), lines::toString);
         assertTrue(Files.readString(run.resolve("config/photochat.properties")).contains("maxVideoMb=256"));
-        Files.writeString(run.resolve("config/photochat.properties"), "maxVideoMb=5000\n");
+        Files.writeString(run.resolve("config/photochat.properties"), "maxVideoMb=5000\nowner=Alex\n");
         assertTrue(play(run, "console photocfg").contains("console: [PhotoChat] maxVideoMb = 2048"));
+        // Besides operators and the console, only the owner named in the settings may use it.
+        assertTrue(Launcher.run(run, "Alex", List.of("/photo cfg video-max-mb 32")).contains("chat: [PhotoChat] Лимит видео: 32 МБ."));
+        assertTrue(Files.readString(run.resolve("config/photochat.properties")).contains("owner=Alex"));
+        assertTrue(Launcher.run(run, "Owner_Example", List.of("/photo cfg show")).contains("chat: Unknown command"));
     }
 
     @Test
@@ -156,9 +169,15 @@ class ClientJobsTest {
 
     @Test
     void fullMediaViewerPlaysPausesAndSeeks() throws IOException {
+        List<Path> before = playbackDirs();
         List<String> lines = play(run, "/photo file " + video, "wait", "chat", "click 90 150", "wait", "key 32", "key 263", "shot " + shot("start"),
-            "key 262", "shot " + shot("end"), "click 17 250", "shot " + shot("bar"));
+            "key 262", "shot " + shot("end"), "click 17 250", "shot " + shot("bar"), "esc");
         assertTrue(lines.contains("screen: FullMediaViewerScreen"), lines::toString);
+        // Closing the viewer deletes its extracted frames.
+        List<Path> made = new ArrayList<>(playbackDirs());
+        made.removeAll(before);
+        assertEquals(1, made.size());
+        assertEquals(0, made.get(0).toFile().list().length);
         assertFalse(Arrays.equals(pixels(shot("start")), pixels(shot("end"))));
         assertArrayEquals(pixels(shot("start")), pixels(shot("bar")));
     }
@@ -218,7 +237,8 @@ class ClientJobsTest {
         String first = BookImageRenderer.marker(url, 0, 0, 50, 40);
         String second = BookImageRenderer.marker(png.toUri().toString(), 60, 60, 50, 40);
         List<String> lines = play(run, "clipboard " + first, "book edit abc", "key 86 ctrl", "clipboard " + second, "key 86 ctrl",
-            "type d", "click 200 50", "key 261", "click 180 206");
+            "type d", "click 200 50", "key 261", "click 180 206", "click 290 206", "click 180 206", "click 180 206");
+        // Sign, Cancel back to the editor, then Sign and Close: each marker is written once.
         String page = savedPage(lines, "signed");
         assertEquals("abcd", BookImageRenderer.stripMarkers(page));
         assertEquals(BookImageRenderer.markerText(second), BookImageRenderer.markerText(page));
@@ -235,5 +255,12 @@ class ClientJobsTest {
         // Back on the page, the cursor still over the image shows its large preview beside the book.
         int pixel = rgb(shot("hover"), 100, 100);
         assertTrue((pixel >> 16 & 0xFF) > 200 && (pixel >> 8 & 0xFF) < 200, Integer.toHexString(pixel));
+        // A local file over the 4 MiB image limit is not read: the page keeps its colour there.
+        BufferedImage noise = new BufferedImage(1200, 1200, BufferedImage.TYPE_INT_RGB);
+        noise.setRGB(0, 0, 1200, 1200, new Random(3).ints(1200 * 1200).toArray(), 0, 1200);
+        Path big = media.resolve("big.png");
+        ImageIO.write(noise, "png", big.toFile());
+        play(run, "book view " + BookImageRenderer.marker(big.toUri().toString(), 10, 10, 60, 40), "wait", "shot " + shot("big"));
+        assertEquals(0xF0E6C8, rgb(shot("big"), 220, 50));
     }
 }

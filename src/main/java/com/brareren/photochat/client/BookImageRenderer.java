@@ -506,6 +506,12 @@ public final class BookImageRenderer {
             NativeImage nativeImage = nativeImage(scaled);
             NativeImage fullNativeImage = nativeImage(full);
             Minecraft.getInstance().execute(() -> {
+                // An entry dropped from the cache while loading would never release its textures.
+                if (!CACHE.containsValue(entry)) {
+                    nativeImage.close();
+                    fullNativeImage.close();
+                    return;
+                }
                 Identifier id = Identifier.fromNamespaceAndPath("photochat", "runtime/book_" + System.nanoTime());
                 Identifier fullId = Identifier.fromNamespaceAndPath("photochat", "runtime/book_full_" + System.nanoTime());
                 Minecraft.getInstance().getTextureManager().register(id, new DynamicTexture(() -> "PhotoChat book image", nativeImage));
@@ -540,7 +546,8 @@ public final class BookImageRenderer {
             BookImageCache.request(id);
             throw new IOException("Waiting for server cache");
         }
-        if (source.startsWith("file:")) return Files.readAllBytes(Path.of(URI.create(source)));
+        // A local file is read like a download, with the same size limit.
+        if (source.startsWith("file:") && !Files.isRegularFile(Path.of(URI.create(source)))) throw new IOException("Not a file");
         URLConnection connection = URI.create(source).toURL().openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(10000);

@@ -271,8 +271,10 @@ public class FullMediaViewerScreen extends Screen {
 
 	@Override
 	public void removed() {
-		// Frees the last frame's texture when the screen closes.
+		// Frees the last frame's texture when the screen closes, and deletes the frame files once
+		// extraction is done, so the temporary directory is empty when it is deleted at exit.
 		if (texture != null) Minecraft.getInstance().getTextureManager().release(texture);
+		framesFuture.thenAccept(list -> list.forEach(frame -> frame.toFile().delete()));
 		super.removed();
 	}
 

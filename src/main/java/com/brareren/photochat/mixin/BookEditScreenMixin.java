@@ -329,6 +329,8 @@ public abstract class BookEditScreenMixin extends Screen {
             String cleanText = BookImageRenderer.stripMarkers(pages.get(page));
             pages.set(page, BookImageRenderer.mergeTextAndMarkers(cleanText, entry.getValue()));
         }
+        // The markers now live in the pages; back from signing, sync moves them out again.
+        photochat$pageMarkers.clear();
     }
 
     private String photochat$pageText(BookEditScreenAccessor accessor) {

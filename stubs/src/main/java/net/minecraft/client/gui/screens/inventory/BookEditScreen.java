@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BookEditScreen: a writable book's pages, page turning, Sign and Done.
+// Stand-in for Minecraft's BookEditScreen: a writable book's pages, page turning, Sign (opens BookSignScreen) and Done.
 package net.minecraft.client.gui.screens.inventory;
 
 import java.util.ArrayList;
@@ -31,10 +31,8 @@ public class BookEditScreen extends Screen {
         setFocused(page);
         addRenderableWidget(Button.builder(Component.literal("<"), button -> turnPage(-1)).bounds(left + 43, 170, 23, 13).build());
         addRenderableWidget(Button.builder(Component.literal(">"), button -> turnPage(1)).bounds(left + 126, 170, 23, 13).build());
-        addRenderableWidget(Button.builder(Component.literal("Sign"), button -> {
-            minecraft.bookOutput.accept(true, List.copyOf(pages));
-            onClose();
-        }).bounds(width / 2 - 100, 196, 98, 20).build());
+        addRenderableWidget(Button.builder(Component.literal("Sign"), button -> minecraft.setScreen(new BookSignScreen(this, pages)))
+            .bounds(width / 2 - 100, 196, 98, 20).build());
         addRenderableWidget(Button.builder(Component.literal("Done"), button -> {
             saveChanges();
             onClose();
