@@ -19,7 +19,7 @@ public final class PhotoChatBookCache {
 
     public static void store(BookImagePayload payload, ServerPlayNetworking.Context context) {
         ServerPlayer sender = context.player();
-        if (!validId(payload.id()) || payload.image().length == 0 || payload.image().length > 4194304) {
+        if (!validId(payload.id()) || payload.image().length == 0 || payload.image().length > BookImagePayload.MAX_BYTES) {
             sender.sendSystemMessage(Component.literal("§c[PhotoChat] Некорректная картинка книги."));
             return;
         }
@@ -48,7 +48,7 @@ public final class PhotoChatBookCache {
             }
 
             byte[] bytes = Files.readAllBytes(path);
-            if (bytes.length <= 0 || bytes.length > 4194304) {
+            if (bytes.length <= 0 || bytes.length > BookImagePayload.MAX_BYTES) {
                 return;
             }
 

@@ -2,6 +2,7 @@ package com.brareren.photochat;
 
 import com.brareren.photochat.net.ChatMediaPayload;
 import com.brareren.photochat.net.ChatMediaRequestPayload;
+import com.brareren.photochat.net.PhotoPayload;
 import com.brareren.photochat.net.VideoFilePayload;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ public final class PhotoChatMediaCache {
     }
 
     public static void storeImage(MinecraftServer server, String id, byte[] bytes) throws IOException {
-        if (!validId(id) || bytes.length == 0 || bytes.length > 10485760) {
+        if (!validId(id) || bytes.length == 0 || bytes.length > PhotoPayload.MAX_BYTES) {
             return;
         }
 
@@ -56,7 +57,7 @@ public final class PhotoChatMediaCache {
         }
 
         byte[] bytes = Files.readAllBytes(path);
-        return bytes.length > 0 && bytes.length <= 10485760 ? bytes : null;
+        return bytes.length > 0 && bytes.length <= ChatMediaPayload.MAX_BYTES ? bytes : null;
     }
 
     public static void handleRequest(ChatMediaRequestPayload payload, ServerPlayNetworking.Context context) {
@@ -96,12 +97,12 @@ public final class PhotoChatMediaCache {
         byte[] data = payload.data();
         if (totalBytes <= 0L
             || totalBytes > PhotoChatConfig.maxVideoBytes()
-            || chunkCount != (totalBytes + 524288L - 1L) / 524288L
+            || chunkCount != (totalBytes + VideoFilePayload.MAX_CHUNK_BYTES - 1L) / VideoFilePayload.MAX_CHUNK_BYTES
             || chunkIndex < 0
             || chunkIndex >= chunkCount
             || data == null
-            || data.length > 524288
-            || chunkIndex * 524288L + data.length > totalBytes) {
+            || data.length > VideoFilePayload.MAX_CHUNK_BYTES
+            || (long) chunkIndex * VideoFilePayload.MAX_CHUNK_BYTES + data.length > totalBytes) {
             return true;
         }
 
@@ -119,7 +120,7 @@ public final class PhotoChatMediaCache {
         }
 
         try (SeekableByteChannel out = Files.newByteChannel(incoming.path, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
-            out.position(payload.chunkIndex() * 524288L);
+            out.position((long) payload.chunkIndex() * VideoFilePayload.MAX_CHUNK_BYTES);
             out.write(ByteBuffer.wrap(payload.data()));
         }
 
@@ -164,8 +165,8 @@ public final class PhotoChatMediaCache {
 
         try (InputStream in = Files.newInputStream(path)) {
             long totalBytes = Files.size(path);
-            int chunkCount = (int) ((totalBytes + 524288L - 1L) / 524288L);
-            byte[] buffer = new byte[524288];
+            int chunkCount = (int) ((totalBytes + VideoFilePayload.MAX_CHUNK_BYTES - 1L) / VideoFilePayload.MAX_CHUNK_BYTES);
+            byte[] buffer = new byte[VideoFilePayload.MAX_CHUNK_BYTES];
             for (int index = 0; index < chunkCount; index++) {
                 int read = in.readNBytes(buffer, 0, buffer.length);
                 if (read <= 0) {

@@ -14,7 +14,7 @@ public final class PhotoChatServer {
 		ServerPlayer sender = context.player();
 		// Rejects empty images, images over 10 MiB (10 × 1024 × 1024 bytes), and ids that are not
 		// exactly 64 lowercase hex characters.
-		if (payload.image().length == 0 || payload.image().length > 10485760 || !validId(payload.mediaId())) {
+		if (payload.image().length == 0 || payload.image().length > PhotoPayload.MAX_BYTES || !validId(payload.mediaId())) {
 			sender.sendSystemMessage(Component.literal("§c[PhotoChat] Фото слишком большое."));
 			return;
 		}
@@ -67,7 +67,7 @@ public final class PhotoChatServer {
 		// A chunk index must lie in [0, chunkCount). Data must be 1 to 524288 bytes (512 KiB).
 		if (payload.fileName().isBlank() || payload.chunkIndex() < 0 || payload.chunkCount() <= 0
 			|| payload.chunkIndex() >= payload.chunkCount() || payload.totalBytes() <= 0 || payload.data().length == 0
-			|| payload.data().length > 524288) {
+			|| payload.data().length > VideoFilePayload.MAX_CHUNK_BYTES) {
 			sender.sendSystemMessage(Component.literal("§c[PhotoChat] Некорректный чанк видео."));
 			return;
 		}
