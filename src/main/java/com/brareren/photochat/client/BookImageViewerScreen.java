@@ -7,6 +7,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Full-screen zoom and pan view of one book image. Closing returns to the parent screen.
  */
@@ -73,8 +75,8 @@ public class BookImageViewerScreen extends Screen {
 
 	@Override
 	public boolean keyPressed(KeyEvent event) {
-		// Key code 82 is R, which resets zoom and pan.
-		if (event.key() == 82) {
+		// R resets zoom and pan.
+		if (event.key() == GLFW.GLFW_KEY_R) {
 			zoom = 1F;
 			offsetX = 0F;
 			offsetY = 0F;

@@ -26,6 +26,8 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Plays media by having ffmpeg extract frames at FPS on a background task. Only the current frame
  * is held as a texture.
@@ -224,23 +226,22 @@ public class FullMediaViewerScreen extends Screen {
 
 	@Override
 	public boolean keyPressed(KeyEvent event) {
-		if (event.key() == 82) {
+		if (event.key() == GLFW.GLFW_KEY_R) {
 			zoom = 1F;
 			offsetX = 0F;
 			offsetY = 0F;
 			return true;
 		}
-		// Keys 32, 263 and 262 are Space, Left and Right. Arrows jump FPS × 5 = 75 frames, five
-		// seconds.
-		if (event.key() == 32) {
+		// Arrows jump FPS × 5 = 75 frames, five seconds.
+		if (event.key() == GLFW.GLFW_KEY_SPACE) {
 			togglePause();
 			return true;
 		}
-		if (event.key() == 263) {
+		if (event.key() == GLFW.GLFW_KEY_LEFT) {
 			seekTo(currentFrame() - FPS * 5);
 			return true;
 		}
-		if (event.key() == 262) {
+		if (event.key() == GLFW.GLFW_KEY_RIGHT) {
 			seekTo(currentFrame() + FPS * 5);
 			return true;
 		}

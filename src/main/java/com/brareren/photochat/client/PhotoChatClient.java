@@ -44,6 +44,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 
 import org.lwjgl.PointerBuffer;
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
@@ -247,10 +248,9 @@ public class PhotoChatClient implements ClientModInitializer {
    }
 
    private static void registerKeybind() {
-      // 80 is the GLFW key code for P
       openPickerKey = KeyMappingHelper.registerKeyMapping(
          new KeyMapping(
-            "key.photochat.open_picker", InputConstants.Type.KEYSYM, 80, KeyMapping.Category.register(Identifier.fromNamespaceAndPath("photochat", "main"))
+            "key.photochat.open_picker", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_P, KeyMapping.Category.register(Identifier.fromNamespaceAndPath("photochat", "main"))
          )
       );
       ClientTickEvents.END_CLIENT_TICK.register(client -> {
@@ -371,8 +371,7 @@ public class PhotoChatClient implements ClientModInitializer {
 
    private static boolean isShiftDown() {
       Window window = Minecraft.getInstance().getWindow();
-      // 340 / 344 are the GLFW codes for left / right shift
-      return InputConstants.isKeyDown(window, 340) || InputConstants.isKeyDown(window, 344);
+      return InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_SHIFT) || InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_SHIFT);
    }
 
    private static void openFilePicker(boolean spoiler) {
