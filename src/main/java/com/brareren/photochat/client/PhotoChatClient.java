@@ -440,7 +440,7 @@ public class PhotoChatClient implements ClientModInitializer {
 
          // Caps the history at 30 previews. The oldest is dropped first and closed so its
          // resources are freed.
-         while (PHOTOS.size() > 30) {
+         while (PHOTOS.size() > MAX_HISTORY_PHOTOS) {
             PHOTOS.remove(0).close();
          }
       } catch (Exception error) {
@@ -493,7 +493,7 @@ public class PhotoChatClient implements ClientModInitializer {
             return;
          }
 
-         double chatScale = (Double)minecraft.options.chatScale().get();
+         double chatScale = minecraft.options.chatScale().get();
          int entryHeight = lineHeight(minecraft);
          // The chat baseline sits 40 gui pixels above the bottom. It is divided by chatScale so it
          // can be combined with unscaled line heights.
@@ -643,7 +643,7 @@ public class PhotoChatClient implements ClientModInitializer {
     * 0.05, times 10 is 0.5, squared is 0.25.
     */
    private static float fadeFactor(int ageTicks) {
-      double f = 1.0 - ageTicks / 200.0;
+      double f = 1.0 - (double) ageTicks / UNFOCUSED_LIFETIME_TICKS;
       f = Mth.clamp(f * 10.0, 0.0, 1.0);
       return (float)(f * f);
    }
@@ -663,20 +663,20 @@ public class PhotoChatClient implements ClientModInitializer {
    private static int previewWidth(ChatPhoto photo) {
       // Fits the preview inside 220×132 without ever upscaling. A 1920×1080 image gives scale
       // min(0.1146, 0.1222) = 0.1146, so the preview is 220×124.
-      float scale = Math.min(220.0F / photo.width, 132.0F / photo.height);
+      float scale = Math.min((float) MAX_RENDER_WIDTH / photo.width, (float) MAX_RENDER_HEIGHT / photo.height);
       scale = Math.min(scale, 1.0F);
       return Math.max(1, Math.round(photo.width * scale));
    }
 
    private static int previewHeight(ChatPhoto photo) {
-      float scale = Math.min(220.0F / photo.width, 132.0F / photo.height);
+      float scale = Math.min((float) MAX_RENDER_WIDTH / photo.width, (float) MAX_RENDER_HEIGHT / photo.height);
       scale = Math.min(scale, 1.0F);
       return Math.max(1, Math.round(photo.height * scale));
    }
 
    private static int lineHeight(Minecraft minecraft) {
       // Truncated to whole pixels: spacing 0 gives 9, spacing 0.5 gives 13.
-      return (int)(9.0 * ((Double)minecraft.options.chatLineSpacing().get() + 1.0));
+      return (int)(9.0 * (minecraft.options.chatLineSpacing().get() + 1.0));
    }
 
    private static boolean openPhotoAt(double mouseX, double mouseY) {
