@@ -271,7 +271,7 @@ public class PhotoChatClient implements ClientModInitializer {
                if (event.button() == 1 && toggleHiddenAt(event.x(), event.y())) {
                   return false;
                } else {
-                  return event.button() == 0 && openPhotoAt(event.x(), event.y()) ? false : true;
+                  return !(event.button() == 0 && openPhotoAt(event.x(), event.y()));
                }
             });
          } else if (screen instanceof BookViewScreen || screen instanceof BookEditScreen) {
@@ -550,7 +550,7 @@ public class PhotoChatClient implements ClientModInitializer {
                         int bgAlpha = Math.round(170.0F * opacity);
                         // ARGB color with white RGB and alpha scaled by opacity. At opacity 0.5
                         // the alpha is 128.
-                        int tint = Math.round(255.0F * opacity) << 24 | 16777215;
+                        int tint = Math.round(255.0F * opacity) << 24 | 0xFFFFFF;
                         graphics.fill(x - 2, y - 2, x + scaledWidth + 2, y + scaledHeight + 2, bgAlpha << 24);
                         graphics.blit(
                            RenderPipelines.GUI_TEXTURED,
@@ -606,8 +606,8 @@ public class PhotoChatClient implements ClientModInitializer {
 
    private static void drawHiddenPlaceholder(Minecraft minecraft, GuiGraphicsExtractor graphics, int x, int y, int width, int height, float opacity) {
       int boxAlpha = Math.round(240.0F * opacity);
-      graphics.fill(x - 2, y - 2, x + width + 2, y + height + 2, boxAlpha << 24 | 1315860);
-      int textColor = Math.round(255.0F * opacity) << 24 | 13421772;
+      graphics.fill(x - 2, y - 2, x + width + 2, y + height + 2, boxAlpha << 24 | 0x141414);
+      int textColor = Math.round(255.0F * opacity) << 24 | 0xCCCCCC;
       Font font = minecraft.font;
       String label = "Медиа скрыто";
       String hint = "ЛКМ — показать";
@@ -620,13 +620,13 @@ public class PhotoChatClient implements ClientModInitializer {
    private static void drawVideoOverlay(Minecraft minecraft, GuiGraphicsExtractor graphics, ChatPhoto photo, int x, int y, int width, int height, float opacity) {
       Font font = minecraft.font;
       int alpha = Math.round(204.0F * opacity);
-      int panel = alpha << 24 | 1052688;
+      int panel = alpha << 24 | 0x101010;
       String duration = photo.durationText();
       // The duration badge is drawn only when there is text for it.
       if (!duration.isBlank()) {
          int textWidth = font.width(duration);
          graphics.fill(x + width - textWidth - 8, y + height - 14, x + width - 2, y + height - 2, panel);
-         graphics.text(font, duration, x + width - textWidth - 5, y + height - 12, Math.round(255.0F * opacity) << 24 | 16777215, true);
+         graphics.text(font, duration, x + width - textWidth - 5, y + height - 12, Math.round(255.0F * opacity) << 24 | 0xFFFFFF, true);
       }
 
       // The play button stays between 28 and 42 px. A 220×124 preview gives 124 / 3 = 41.
@@ -635,7 +635,7 @@ public class PhotoChatClient implements ClientModInitializer {
       int by = y + (height - buttonSize) / 2;
       graphics.fill(bx, by, bx + buttonSize, by + buttonSize, panel);
       String icon = "OPEN";
-      graphics.text(font, icon, bx + (buttonSize - font.width(icon)) / 2, by + buttonSize / 2 - 4, Math.round(255.0F * opacity) << 24 | 16777215, true);
+      graphics.text(font, icon, bx + (buttonSize - font.width(icon)) / 2, by + buttonSize / 2 - 4, Math.round(255.0F * opacity) << 24 | 0xFFFFFF, true);
    }
 
    /**
