@@ -425,15 +425,15 @@ public final class BookImageRenderer {
         if ((encoded.length() & 1) != 0) return "";
         byte[] bytes = new byte[encoded.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
-            int high = hiddenNibble(encoded.charAt(i * 2));
-            int low = hiddenNibble(encoded.charAt(i * 2 + 1));
+            int high = oldHiddenNibble(encoded.charAt(i * 2));
+            int low = oldHiddenNibble(encoded.charAt(i * 2 + 1));
             if (high < 0 || low < 0) return "";
             bytes[i] = (byte) (high << 4 | low);
         }
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
-    private static int hiddenNibble(char c) {
+    private static int oldHiddenNibble(char c) {
         int value = c - '\uFE00';
         return value >= 0 && value <= 0xF ? value : -1;
     }
