@@ -232,11 +232,11 @@ public class FullMediaViewerScreen extends Screen {
 			offsetY = 0F;
 			return true;
 		}
-		// Arrows jump FPS × 5 = 75 frames, five seconds.
 		if (event.key() == GLFW.GLFW_KEY_SPACE) {
 			togglePause();
 			return true;
 		}
+		// Arrows jump FPS × 5 = 75 frames, five seconds.
 		if (event.key() == GLFW.GLFW_KEY_LEFT) {
 			seekTo(currentFrame() - FPS * 5);
 			return true;
